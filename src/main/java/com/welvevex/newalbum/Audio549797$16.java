@@ -14,7 +14,7 @@ final class Audio549797$16 implements TrackLoadListener.TrackLoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfoLoaded(ListenerStats result) {
     	this$0.showTrackInfo(val$a, result);
     }
 

@@ -189,33 +189,33 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                         // A cache object with no file name is opened with the flag set to true;
                         // every other path opens with false.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // The per-activity cache file is merged into the shared one only once: not when
-            // isCacheMerged reports it done, and not when it is itself the open file.
-            // MERGE_AND_DELETE asks the loader to remove it after merging.
+            // isMarkedNotFound reports it done, and not when it is itself the open file.
+            // MERGE_AND_DELETE has the cache service delete it once the loader has read it.
             AudioCacheService mergeService = audioCacheService;
-            if ("Audio549797_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio549797_cache.dat")
-                    && !"Audio549797_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio549797_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio549797_cache.dat")
+                    && !"Audio549797_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.welvevex.newalbum.extra.FILENAME", "Audio549797_cache.dat");
                 intent.putExtra("com.welvevex.newalbum.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -226,6 +226,18 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             pendingAction = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask once both the cache service and a playlist are there, replacing a pass
+     * still running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService == null || playlist == null) return;
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Builds the share text. Example: title "Song", album "A", year "1999" gives "Song (A, 1999)";
@@ -279,7 +291,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -287,7 +299,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -311,6 +323,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
+        startCacheSync();
 
         // Autoplay needs both the playlist and the service. If either is missing, the flags stay
         // set and onServiceConnected handles them later.
@@ -738,14 +751,13 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener n, DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(n);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = n;
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, n);
+        builder.setNegativeButton(android.R.string.cancel, n);
         builder
-                .a(cl)
-                .a()
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -1034,7 +1046,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             if (current != servicePlaylist) {
                 if (current instanceof Playlist) {
                     if (!ObjectUtils.equal(servicePlaylist.path, current.path)
-                            || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                            || !ObjectUtils.equal(servicePlaylist.playlistId, current.playlistId)
                             || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
                             || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                             || !ObjectUtils.equal(servicePlaylist.playOrder, current.playOrder)
@@ -1169,7 +1181,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                             // now, and never for live streams or items that are not downloadable.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (albumItem.isDownloadable() && !albumItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(albumItem.uri);
+                                    activity.audioCacheService.download(albumItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!serviceCurrent || !actionItemCurrent)) {
@@ -1585,12 +1597,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                                             @Override
                                             public final void run() {
                                                 removeDialog(DIALOG_GET_TRACK_INFO);
-                                                // A cancelled stream lookup still opens the info
-                                                // dialog, with blank artist, album and year; a
-                                                // cancelled non-stream lookup below does not.
                                                 trackInfoAlbum = trackInfoArtist = trackInfoYear = lastBadHtml = "";
                                                 showingTrackInfo = false;
-                                                showDialog(DIALOG_TRACK_INFO);
                                             }
                                         });
                                     }
@@ -1720,10 +1728,10 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1738,14 +1746,14 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
 
             case DIALOG_GET_TRACK_INFO:
@@ -1803,7 +1811,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task state at once; the dialog swap itself is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null)
@@ -1819,6 +1827,28 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     isNewBadHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * Clears the task state, as showTrackInfo does before a result is shown.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Opens the info dialog at its top once its fields are set.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track shown without a stream lookup clears the remembered failing stream.
+     */
+    void startTrackInfoDisplay() {
+        lastBadHtml = "";
     }
 
     /**
@@ -1961,6 +1991,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2077,6 +2108,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2433,7 +2466,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.welvevex.newalbum.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.welvevex.newalbum.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist2.id);
+                            playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist2.playlistId);
                         }
                         // The play intent carries a load intent for the saved playlist along with
                         // the manager prefix.
@@ -2470,7 +2503,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     AudioItem albumItem = playlist.getItem(trackIndex);
                     if (albumItem != null && albumItem.isDownloadable() && !albumItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(albumItem.uri);
+                            audioCacheService.download(albumItem.uri);
                         } else {
                             intent = new Intent("com.welvevex.newalbum.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", albumItem.uri);
@@ -2487,8 +2520,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     if (itemToCancel != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String cancelUri = itemToCancel.uri;
-                        if (cacheService.cache != null && cancelUri != null && cancelUri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cache.getState(cancelUri);
+                        if (cacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(cancelUri);
                             // Only queued or downloading entries can be cancelled; other states
                             // are left unchanged.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -2496,7 +2529,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.welvevex.newalbum.extra.FROM_URI", cancelUri);
                                 cancelIntent.putExtra("com.welvevex.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2541,11 +2574,11 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        if (audioCacheService != null) audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                         hasChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemValue(playlist.getUri(trackIndex), 0);
                             hasChanged = true;
                         }
                     }
@@ -2561,7 +2594,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackPref = playlist.getItem(trackIndex);
                     if (trackPref != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackPref.uri);
+                            audioCacheService.deleteCachedFile(trackPref.uri);
                         } else {
                             intent = new Intent("com.welvevex.newalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", trackPref.uri);

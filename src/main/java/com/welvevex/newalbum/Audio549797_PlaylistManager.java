@@ -26,14 +26,14 @@ import java.io.IOException;
 public class Audio549797_PlaylistManager extends IntentService {
 
 	
-	private static final String SHARED_PREFS_FILE = "com.example.newalbum.Audio549797.PlaylistManager";
+	private static final String SHARED_PREFS_FILE = "com.welvevex.newalbum.Audio549797.PlaylistManager";
 	private static final String PREFIX = SHARED_PREFS_FILE + ".";
 	private static final String ACTION_PREFIX = PREFIX + "action.";
 	/**
 	 * Extras use a different prefix from actions and broadcasts, so senders and receivers must use
 	 * these constants.
 	 */
-	private static final String EXTRA_PREFIX = "com.example.newalbum.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.welvevex.newalbum.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
 	
 	private static final String KEY_STATUS = "STATUS";
@@ -206,7 +206,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		else
 		{
@@ -243,7 +243,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio549797_PlaylistManager.PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -323,7 +323,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							resultIntent.putExtra(FILENAME, filename);
 							resultIntent.putExtra(PLAYLIST_ID, result.playlistId);
-							broadcaster.a(resultIntent);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -334,7 +334,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 						// the reader did not finish.
 						resultIntent.putExtra(Audio549797_PlaylistManager.STATUS, status.name());
 						resultIntent.putExtra(FILENAME, filename);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 						// expanded playlist as their template.
 						currentPlaylist = result;
 						resultIntent.putExtra(Audio549797_PlaylistManager.PLAYLIST_ID, result.playlistId);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 					if (save) {
 						savePlaylist(result, filename);

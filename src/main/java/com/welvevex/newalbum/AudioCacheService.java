@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     */
    private long lastModifiedTime;
    private long lastSavedTime;
+   private long savingStartTime;
    /**
     * These hold the name of the file being saved or loaded, or "" when idle. A repeat request for
     * the same name is ignored while that file is in flight, and replies for other names are
@@ -69,43 +70,43 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // Every start intent must carry an action, because getAction() is dereferenced directly.
       String action = intent.getAction();
 
-      if (action.equals("com.example.newalbum.AudioCache.action.START"))
+      if (action.equals("com.welvevex.newalbum.AudioCache.action.START"))
       {
       }
-      else if (action.equals("com.example.newalbum.AudioCache.action.SAVE_CACHE"))
+      else if (action.equals("com.welvevex.newalbum.AudioCache.action.SAVE_CACHE"))
       {
          // A missing or empty FILENAME falls back to currentFile. If both are empty, the save is a
          // no-op.
-         String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+         String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
          if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
             filename = currentFile;
 
          // With ONLY_IF_CHANGED set, nothing is saved unless something changed since the last
          // save.
-         if (!intent.getBooleanExtra("com.example.newalbum.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
+         if (!intent.getBooleanExtra("com.welvevex.newalbum.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
             saveFile(filename);
       }
-      else if (action.equals("com.example.newalbum.AudioCache.action.LOAD_CACHE"))
+      else if (action.equals("com.welvevex.newalbum.AudioCache.action.LOAD_CACHE"))
       {
-         String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+         String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
          if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0)
             filename = currentFile;
 
          loadFile(filename);
       }
-      else if (action.equals("com.example.newalbum.AudioCache.action.SET_ITEM"))
+      else if (action.equals("com.welvevex.newalbum.AudioCache.action.SET_ITEM"))
       {
       }
-      else if (action.equals("com.example.newalbum.AudioCache.action.DOWNLOAD"))
+      else if (action.equals("com.welvevex.newalbum.AudioCache.action.DOWNLOAD"))
       {
-         download(intent.getStringExtra("com.example.newalbum.extra.FROM_URI"),
-                  intent.getBooleanExtra("com.example.newalbum.extra.OVERWRITE", false),
-                  intent.getBooleanExtra("com.example.newalbum.extra.AUTOPLAY", false),
-                  intent.getParcelableExtra("com.example.newalbum.extra.AUTOPLAY_INTENT"));
+         download(intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI"),
+                  intent.getBooleanExtra("com.welvevex.newalbum.extra.OVERWRITE", false),
+                  intent.getBooleanExtra("com.welvevex.newalbum.extra.AUTOPLAY", false),
+                  intent.getParcelableExtra("com.welvevex.newalbum.extra.AUTOPLAY_INTENT"));
       }
-      else if (action.equals("com.example.newalbum.AudioCache.action.DELETE"))
+      else if (action.equals("com.welvevex.newalbum.AudioCache.action.DELETE"))
       {
-         deleteCachedFile(intent.getStringExtra("com.example.newalbum.extra.FROM_URI"));
+         deleteCachedFile(intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI"));
       }
 
       // After the process is killed, the system does not recreate the service to redeliver this
@@ -174,11 +175,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
       // onCreate registers it again.
       if (downloaderReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.newalbum.FileDownloader.broadcast.DOWNLOADED");
-         intentFilter.addAction("com.example.newalbum.FileDownloader.broadcast.DOWNLOADING");
-         intentFilter.addAction("com.example.newalbum.FileDownloader.broadcast.PROGRESS");
-         intentFilter.addAction("com.example.newalbum.FileDownloader.broadcast.CANCELLED");
-         intentFilter.addAction("com.example.newalbum.FileDownloader.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.welvevex.newalbum.FileDownloader.broadcast.DOWNLOADED");
+         intentFilter.addAction("com.welvevex.newalbum.FileDownloader.broadcast.DOWNLOADING");
+         intentFilter.addAction("com.welvevex.newalbum.FileDownloader.broadcast.PROGRESS");
+         intentFilter.addAction("com.welvevex.newalbum.FileDownloader.broadcast.CANCELLED");
+         intentFilter.addAction("com.welvevex.newalbum.FileDownloader.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          downloaderReceiver = new FileDownloaderReceiver();
@@ -189,9 +190,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
       if (saverReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.newalbum.AudioCacheSaver.broadcast.SAVED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheSaver.broadcast.CANCELLED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheSaver.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.welvevex.newalbum.AudioCacheSaver.broadcast.SAVED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheSaver.broadcast.CANCELLED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheSaver.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          saverReceiver = new AudioCacheSaverReceiver();
@@ -206,10 +207,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
       if (loaderReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.newalbum.AudioCacheLoader.broadcast.LOADED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-         intentFilter.addAction("com.example.newalbum.AudioCacheLoader.broadcast.CANCELLED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheLoader.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.welvevex.newalbum.AudioCacheLoader.broadcast.LOADED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheLoader.broadcast.CANCELLED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheLoader.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          loaderReceiver = new AudioCacheLoaderReceiver();
@@ -224,9 +225,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
       if (updaterReceiver == null)
       {
-         IntentFilter intentFilter = new IntentFilter("com.example.newalbum.AudioCacheUpdater.broadcast.SAVED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheUpdater.broadcast.CANCELLED");
-         intentFilter.addAction("com.example.newalbum.AudioCacheUpdater.broadcast.ERROR");
+         IntentFilter intentFilter = new IntentFilter("com.welvevex.newalbum.AudioCacheUpdater.broadcast.SAVED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheUpdater.broadcast.CANCELLED");
+         intentFilter.addAction("com.welvevex.newalbum.AudioCacheUpdater.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
          updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -340,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       if (filename != null && filename.length() > 0 && !filename.equals(loadingFile))
       {
          Intent intent = new Intent(this, AudioCacheLoader.class);
-         intent.putExtra("com.example.newalbum.extra.FILENAME", filename);
+         intent.putExtra("com.welvevex.newalbum.extra.FILENAME", filename);
 
          loadingFile = filename;
 
@@ -407,64 +408,64 @@ public class AudioCacheService extends Service implements AudioCacheApi
    final void broadcastDownloaded(String fromUri, String toPath)
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.DOWNLOADED");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.DOWNLOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.FROM_URI", fromUri);
-      intent.putExtra("com.example.newalbum.extra.TO_PATH", toPath);
+      intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", fromUri);
+      intent.putExtra("com.welvevex.newalbum.extra.TO_PATH", toPath);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastError()
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.ERROR");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.FILE", "");
+      intent.putExtra("com.welvevex.newalbum.extra.FILE", "");
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastErrorMessage(String filePath, String message)
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.ERROR");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.ERROR_MESSAGE", message);
-      intent.putExtra("com.example.newalbum.extra.FILE", filePath);
+      intent.putExtra("com.welvevex.newalbum.extra.ERROR_MESSAGE", message);
+      intent.putExtra("com.welvevex.newalbum.extra.FILE", filePath);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastDeleted(String fromUri, String toPath)
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.DELETED");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.DELETED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.FROM_URI", fromUri);
-      intent.putExtra("com.example.newalbum.extra.TO_PATH", toPath);
+      intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", fromUri);
+      intent.putExtra("com.welvevex.newalbum.extra.TO_PATH", toPath);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastLoaded(String filename)
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.LOADED");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.LOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.FILENAME", filename);
+      intent.putExtra("com.welvevex.newalbum.extra.FILENAME", filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    final void broadcastCancelled(String filename)
    {
       Intent intent = new Intent();
-      intent.setAction("com.example.newalbum.AudioCache.broadcast.CANCELLED");
+      intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.CANCELLED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      intent.putExtra("com.example.newalbum.extra.FILENAME", filename);
+      intent.putExtra("com.welvevex.newalbum.extra.FILENAME", filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private boolean hasUnsavedChanges()
@@ -555,11 +556,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
       if (isDownloading(fromUri))
          return true;
 
-      Notification notification = getNotificationBuilder().setContentText("").build();
-      ++activeDownloadCount;
-      // The notification is shown before any check, and the count rises with it.
-      startForeground(R.id.audio_download_notification, notification);
-
       if (cacheMap != null && fromUri != null && fromUri.length() > 0)
       {
          // A cached entry whose file is gone from disk falls through to a fresh download.
@@ -572,12 +568,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
                Intent intent = new Intent();
-               intent.setAction("com.example.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
+               intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.ALREADY_IN_CACHE");
                intent.addCategory(Intent.CATEGORY_DEFAULT);
-               intent.putExtra("com.example.newalbum.extra.FROM_URI", fromUri);
-               intent.putExtra("com.example.newalbum.extra.TO_PATH", filePath);
+               intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", fromUri);
+               intent.putExtra("com.welvevex.newalbum.extra.TO_PATH", filePath);
 
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
                return true;
             }
          }
@@ -595,22 +591,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cacheMap.setFilePath(fromUri, filePath);
 
             Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.example.newalbum.extra.FROM_URI", fromUri);
-            intent.putExtra("com.example.newalbum.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-            intent.putExtra("com.example.newalbum.extra.ACCEPT_HEADER", "audio/*");
-            intent.putExtra("com.example.newalbum.extra.AUTOPLAY", autoplay);
+            intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", fromUri);
+            intent.putExtra("com.welvevex.newalbum.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+            intent.putExtra("com.welvevex.newalbum.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.welvevex.newalbum.extra.AUTOPLAY", autoplay);
             // This tags the request with the cache file that asked for it. Replies are matched
             // against currentFile at arrival, which may have changed by then.
-            intent.putExtra("com.example.newalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
-            intent.putExtra("com.example.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
+            intent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", currentFile);
+            intent.putExtra("com.welvevex.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
 
             if (autoplayIntent != null)
-               intent.putExtra("com.example.newalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
-            intent.putExtra("com.example.newalbum.extra.OVERWRITE", false);
+               intent.putExtra("com.welvevex.newalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.welvevex.newalbum.extra.OVERWRITE", overwrite);
 
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
-            intent.putStringArrayListExtra("com.example.newalbum.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            intent.putStringArrayListExtra("com.welvevex.newalbum.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            ++activeDownloadCount;
+            // The notification is shown only for a started download, whose replies bring the
+            // count down again.
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
 
@@ -736,9 +738,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
       {
          Intent intent = new Intent(this, AudioCacheSaver.class);
          registerCache(filename, cacheMap);
-         intent.putExtra("com.example.newalbum.extra.FILENAME", filename);
+         intent.putExtra("com.welvevex.newalbum.extra.FILENAME", filename);
 
          savingFile = filename;
+         savingStartTime = System.currentTimeMillis();
 
          ContextCompat.startForegroundService(this, intent);
       }
@@ -774,12 +777,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
          lastModifiedTime = System.currentTimeMillis();
 
          Intent intent = new Intent();
-         intent.setAction("com.example.newalbum.AudioCache.broadcast.STATUS_CHANGE");
+         intent.setAction("com.welvevex.newalbum.AudioCache.broadcast.STATUS_CHANGE");
          intent.addCategory(Intent.CATEGORY_DEFAULT);
-         intent.putExtra("com.example.newalbum.extra.STATUS", status.name());
-         intent.putExtra("com.example.newalbum.extra.FILE", key);
+         intent.putExtra("com.welvevex.newalbum.extra.STATUS", status.name());
+         intent.putExtra("com.welvevex.newalbum.extra.FILE", key);
 
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
 
          if (clientStatusListener != null)
             clientStatusListener.onStatusChanged(key, status);
@@ -792,29 +795,29 @@ public class AudioCacheService extends Service implements AudioCacheApi
       public void onReceive(Context context, Intent intent)
       {
          String action = intent.getAction();
-         String filename = intent.getStringExtra("com.example.newalbum.extra.AUDIO_CACHE_FILENAME");
+         String filename = intent.getStringExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME");
          // Replies tagged with another cache file are still handled here when the URI is tracked
          // in the current map.
          boolean belongsToCurrentFile = filename != null && filename.equals(currentFile);
 
-         if ("com.example.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action))
+         if ("com.welvevex.newalbum.FileDownloader.broadcast.DOWNLOADING".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.newalbum.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                 (belongsToCurrentFile || cacheMap.isTracked(fromUri)))
             {
-               String toPath = intent.getStringExtra("com.example.newalbum.extra.TO_PATH");
+               String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.TO_PATH");
 
                cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                addPendingDownload(fromUri);
 
                Intent downloadingIntent = new Intent();
-               downloadingIntent.setAction("com.example.newalbum.AudioCache.broadcast.DOWNLOADING");
+               downloadingIntent.setAction("com.welvevex.newalbum.AudioCache.broadcast.DOWNLOADING");
                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               downloadingIntent.putExtra("com.example.newalbum.extra.FROM_URI", fromUri);
-               downloadingIntent.putExtra("com.example.newalbum.extra.TO_PATH", toPath);
+               downloadingIntent.putExtra("com.welvevex.newalbum.extra.FROM_URI", fromUri);
+               downloadingIntent.putExtra("com.welvevex.newalbum.extra.TO_PATH", toPath);
 
-               broadcastManager.a(downloadingIntent);
+               broadcastManager.sendBroadcast(downloadingIntent);
             }
          }
 
@@ -822,21 +825,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
          // tracks the URI. A download tagged with another cache file is also forwarded to
          // AudioCacheUpdater to be recorded there. Both parts run when the URI is tracked here but
          // tagged for another file.
-         if ("com.example.newalbum.FileDownloader.broadcast.DOWNLOADED".equals(action))
+         if ("com.welvevex.newalbum.FileDownloader.broadcast.DOWNLOADED".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.newalbum.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0)
             {
                if (belongsToCurrentFile || cacheMap.isTracked(fromUri))
                {
-                  String toPath = intent.getStringExtra("com.example.newalbum.extra.TO_PATH");
+                  String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.TO_PATH");
 
                   cacheMap.setMerge(fromUri, true);
                   cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                  if (intent.getBooleanExtra("com.example.newalbum.extra.AUTOPLAY", false))
+                  if (intent.getBooleanExtra("com.welvevex.newalbum.extra.AUTOPLAY", false))
                   {
-                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.newalbum.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.welvevex.newalbum.extra.AUTOPLAY_INTENT");
                      if (autoplayIntent != null)
                         try
                         {
@@ -882,21 +885,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                // Downloads for another cache file are recorded by the updater service.
                if (!belongsToCurrentFile)
                {
-                  String toPath = intent.getStringExtra("com.example.newalbum.extra.TO_PATH");
+                  String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.TO_PATH");
 
                   if (filename != null && filename.length() > 0 &&
                       toPath != null && toPath.length() > 0 &&
                       fromUri != null && fromUri.length() > 0)
                   {
-                     Intent updaterIntent = new Intent("com.example.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                     Intent updaterIntent = new Intent("com.welvevex.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                      // All extras of the downloader reply are copied first, so the explicit values
                      // set below replace any extras with the same names.
                      if (intent != null)
                         updaterIntent.putExtras(intent.getExtras());
 
-                     updaterIntent.putExtra("com.example.newalbum.extra.AUDIO_CACHE_FILENAME", filename);
-                     updaterIntent.putExtra("com.example.newalbum.extra.KEY", fromUri);
-                     updaterIntent.putExtra("com.example.newalbum.extra.PATH", toPath);
+                     updaterIntent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", filename);
+                     updaterIntent.putExtra("com.welvevex.newalbum.extra.KEY", fromUri);
+                     updaterIntent.putExtra("com.welvevex.newalbum.extra.PATH", toPath);
 
                      ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                   }
@@ -906,17 +909,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.FileDownloader.broadcast.PROGRESS".equals(action))
+         if ("com.welvevex.newalbum.FileDownloader.broadcast.PROGRESS".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.newalbum.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                 (belongsToCurrentFile || cacheMap.isTracked(fromUri)))
             {
                // Sizes are cast to int for the notification, so byte counts above
                // Integer.MAX_VALUE wrap to wrong values.
-               long progressBytes = intent.getLongExtra("com.example.newalbum.extra.PROGRESS_BYTES", 0);
-               long totalBytes = intent.getLongExtra("com.example.newalbum.extra.TOTAL_BYTES", 0);
-               String toPath = intent.getStringExtra("com.example.newalbum.extra.TO_PATH");
+               long progressBytes = intent.getLongExtra("com.welvevex.newalbum.extra.PROGRESS_BYTES", 0);
+               long totalBytes = intent.getLongExtra("com.welvevex.newalbum.extra.TOTAL_BYTES", 0);
+               String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.TO_PATH");
 
                String filenameExtracted = "";
                if (toPath != null)
@@ -940,9 +943,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.FileDownloader.broadcast.CANCELLED".equals(action))
+         if ("com.welvevex.newalbum.FileDownloader.broadcast.CANCELLED".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.newalbum.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                 (belongsToCurrentFile || cacheMap.isTracked(fromUri)))
             {
@@ -975,23 +978,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.FileDownloader.broadcast.ERROR".equals(action))
+         if ("com.welvevex.newalbum.FileDownloader.broadcast.ERROR".equals(action))
          {
-            String fromUri = intent.getStringExtra("com.example.newalbum.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                 (belongsToCurrentFile || cacheMap.isTracked(fromUri)))
             {
                cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-               String message = intent.getStringExtra("com.example.newalbum.extra.ERROR_MESSAGE");
+               String message = intent.getStringExtra("com.welvevex.newalbum.extra.ERROR_MESSAGE");
                if (message != null && message.length() > 0)
                {
                   Intent errorIntent = new Intent();
-                  errorIntent.setAction("com.example.newalbum.AudioCache.broadcast.ERROR");
+                  errorIntent.setAction("com.welvevex.newalbum.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  errorIntent.putExtra("com.example.newalbum.extra.FILE", message);
+                  errorIntent.putExtra("com.welvevex.newalbum.extra.FILE", message);
 
-                  broadcastManager.a(errorIntent);
+                  broadcastManager.sendBroadcast(errorIntent);
                }
                else
                   broadcastError();
@@ -1037,21 +1040,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
       {
          String action = intent.getAction();
 
-         if ("com.example.newalbum.AudioCacheSaver.broadcast.SAVED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheSaver.broadcast.SAVED".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
             if (filename != null && filename.equals(savingFile))
             {
-               // The saved time is taken when the reply arrives, so every change stamped before
-               // this moment counts as saved from now on.
-               lastSavedTime = System.currentTimeMillis();
+               // The saved time is when the save started, so changes stamped while the saver ran
+               // still count as unsaved.
+               lastSavedTime = savingStartTime;
 
                Intent savedIntent = new Intent();
-               savedIntent.setAction("com.example.newalbum.AudioCache.broadcast.SAVED");
+               savedIntent.setAction("com.welvevex.newalbum.AudioCache.broadcast.SAVED");
                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               savedIntent.putExtra("com.example.newalbum.extra.FILENAME", filename);
+               savedIntent.putExtra("com.welvevex.newalbum.extra.FILENAME", filename);
 
-               broadcastManager.a(savedIntent);
+               broadcastManager.sendBroadcast(savedIntent);
 
                savingFile = "";
 
@@ -1063,9 +1066,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
          }
 
-         if ("com.example.newalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
             if (filename != null && filename.equals(savingFile))
             {
                broadcastCancelled(filename);
@@ -1080,9 +1083,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
          }
 
-         if ("com.example.newalbum.AudioCacheSaver.broadcast.ERROR".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheSaver.broadcast.ERROR".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
             if (filename != null && filename.equals(savingFile))
             {
                broadcastError();
@@ -1110,12 +1113,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
       {
          String action = intent.getAction();
 
-         if ("com.example.newalbum.AudioCacheLoader.broadcast.LOADED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheLoader.broadcast.LOADED".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
             if (filename != null && filename.length() > 0)
             {
-               if (intent.getBooleanExtra("com.example.newalbum.extra.MERGE_AND_DELETE", false))
+               if (intent.getBooleanExtra("com.welvevex.newalbum.extra.MERGE_AND_DELETE", false))
                {
                   boolean loaded = false;
                   if (filename != null && filename.length() > 0 && !filename.equals(currentFile))
@@ -1186,9 +1189,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
             if (filename != null && filename.equals(loadingFile))
             {
                broadcastCancelled(filename);
@@ -1199,13 +1202,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
 
             // In merge mode, a missing file is only recorded as not found, with no error broadcast
             // and no change to loadingFile.
-            if (intent.getBooleanExtra("com.example.newalbum.extra.MERGE_AND_DELETE", false))
+            if (intent.getBooleanExtra("com.welvevex.newalbum.extra.MERGE_AND_DELETE", false))
             {
                markNotFound(AudioCacheService.this, filename);
             }
@@ -1222,12 +1225,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.AudioCacheLoader.broadcast.ERROR".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheLoader.broadcast.ERROR".equals(action))
          {
-            String filename = intent.getStringExtra("com.example.newalbum.extra.FILENAME");
+            String filename = intent.getStringExtra("com.welvevex.newalbum.extra.FILENAME");
 
             // Errors during a merge load are not reported.
-            if (!intent.getBooleanExtra("com.example.newalbum.extra.MERGE_AND_DELETE", false))
+            if (!intent.getBooleanExtra("com.welvevex.newalbum.extra.MERGE_AND_DELETE", false))
             {
                if (filename != null && filename.equals(loadingFile))
                {
@@ -1253,17 +1256,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
       {
          String action = intent.getAction();
 
-         if ("com.example.newalbum.AudioCacheUpdater.broadcast.SAVED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.SAVED".equals(action))
          {
             // The KEY extra carries the source URI set when the updater was started.
-            String toUri = intent.getStringExtra("com.example.newalbum.extra.KEY");
+            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
             if (toUri != null && toUri.length() > 0)
             {
-               String toPath = intent.getStringExtra("com.example.newalbum.extra.PATH");
+               String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.PATH");
 
-               if (intent.getBooleanExtra("com.example.newalbum.extra.AUTOPLAY", false))
+               if (intent.getBooleanExtra("com.welvevex.newalbum.extra.AUTOPLAY", false))
                {
-                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.newalbum.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.welvevex.newalbum.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null)
                      try
                      {
@@ -1305,9 +1308,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
          {
-            String toUri = intent.getStringExtra("com.example.newalbum.extra.KEY");
+            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
             if (toUri != null && toUri.length() > 0 && isDownloading(toUri))
             {
                if (pendingDownloads != null)
@@ -1332,9 +1335,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return;
          }
 
-         if ("com.example.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(action))
+         if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(action))
          {
-            String toUri = intent.getStringExtra("com.example.newalbum.extra.KEY");
+            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
             if (toUri != null && toUri.length() > 0 && isDownloading(toUri))
             {
                if (pendingDownloads != null)

@@ -1,0 +1,8 @@
+package com.welvevex.newalbum;
+
+/**
+ * How tracks are played: STREAM plays them straight from their source.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,215 @@
+package com.welvevex.newalbum;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.*;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String P = "com.welvevex.newalbum.";
+    private final List<String> received = new ArrayList<>();
+    private final byte[] wav = new byte[5000];
+    private String acceptHeader;
+    private Application app;
+    private HttpServer server;
+    private String url;
+    private final List<android.app.Service> services = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is a process-wide singleton: a fresh one drops receivers of
+        // services other tests left behind.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
+            boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(200, html ? 5 : wav.length);
+            exchange.getResponseBody().write(html ? "<p/>\n".getBytes() : wav);
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/album/track2.wav";
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (android.app.Service service : services) service.onDestroy();
+        for (String name : new String[]{"audio_cache.dat", "test_cache.dat", "old_cache.dat", "new_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        server.stop(0);
+    }
+
+    private static IntentFilter filter(String... names) {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : names) filter.addAction(P + "AudioCache.broadcast." + name);
+        return filter;
+    }
+
+    private static Intent action(String name, String extra, String value) {
+        return new Intent(P + "AudioCache.action." + name).putExtra(P + "extra." + extra, value);
+    }
+
+    /** Runs the cache's helper services the app started, as Android would. */
+    private void runStarted() {
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            for (Class<? extends android.app.IntentService> c : Arrays.asList(FileDownloader.class,
+                    AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class)) {
+                if (c.getName().equals(name)) Robolectric.buildIntentService(c, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private <T extends android.app.Service> T create(Class<T> c) {
+        T service = Robolectric.buildService(c).create().get();
+        services.add(service);
+        return service;
+    }
+
+    private AudioCacheService downloaded() {
+        AudioCacheService service = create(AudioCacheService.class);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        runStarted();
+        return service;
+    }
+
+    @Test
+    public void downloadLeavesTrackInCacheAndSecondIsAlreadyInCache() throws Exception {
+        AudioCacheService service = downloaded();
+        File file = new File(service.getFilePath(url));
+        assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
+        assertEquals(wav.length, file.length());
+        assertEquals("audio/*", acceptHeader);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.cacheMap.getState(url));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), received);
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        received.clear();
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 2);
+        runStarted();
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.isCached(url));
+    }
+
+    @Test
+    public void htmlAnswerIsAnError() {
+        url = url.replace(".wav", ".html");
+        AudioCacheService service = downloaded();
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), received);
+        assertEquals(CacheItem.CacheState.ERROR, service.cacheMap.getState(url));
+        assertFalse(new File(service.getFilePath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesCachedFile() {
+        AudioCacheService service = downloaded();
+        String path = service.getFilePath(url);
+        received.clear();
+        service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertEquals(Arrays.asList("DELETED"), received);
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void savedCacheLoadsInFreshService() {
+        AudioCacheService first = downloaded();
+        String path = first.getFilePath(url);
+        first.onStartCommand(action("SAVE_CACHE", "FILENAME", "test_cache.dat"), 0, 2);
+        runStarted();
+        assertTrue(received.contains("SAVED"));
+        // The registry outlives services: cleared so the fresh service has to read the file.
+        AudioCacheService.registerCache("test_cache.dat", null);
+
+        first.onDestroy();
+        services.remove(first);
+        AudioCacheService fresh = create(AudioCacheService.class);
+        fresh.currentFile = "test_cache.dat"; // LOAD_CACHE adopts only the current file
+        fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        runStarted();
+        assertTrue(received.contains("LOADED"));
+        assertTrue(fresh.isCached(url));
+        assertEquals(path, fresh.getFilePath(url));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        AudioCacheService service = create(AudioCacheService.class);
+        service.setCurrentFile("old_cache.dat", false);
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
+        service.setCurrentFile("new_cache.dat", false);
+        runStarted();
+        assertTrue(received.contains("DOWNLOADED"));
+        assertFalse(service.isTracked(url));
+        AudioCacheMap old = AudioCacheLoader.read(app, "old_cache.dat");
+        assertTrue(old.isCached(url));
+        assertEquals(wav.length, new File(old.getFilePath(url)).length());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void oldActivityCacheIsMergedWhenScreenBinds() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(null);
+        old.setFilePath("http://127.0.0.1/old.wav", "/old.wav");
+        old.setMerge("http://127.0.0.1/old.wav", true);
+        AudioCacheSaver.write(app, "Audio549797_cache.dat", old);
+
+        AudioCacheService cache = create(AudioCacheService.class);
+        AudioService audio = create(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        ActivityController<Audio549797> screen = Robolectric.buildActivity(Audio549797.class).setup();
+        runStarted();
+        screen.pause().stop().destroy();
+
+        assertFalse(app.getFileStreamPath("Audio549797_cache.dat").exists());
+        assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio549797_cache.dat"));
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        runStarted();
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached("http://127.0.0.1/old.wav"));
+    }
+}

@@ -1,0 +1,189 @@
+package com.welvevex.newalbum;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_SETTINGS;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String SET = "com.welvevex.newalbum.SetRingtoneService.RINGTONE_SET";
+    private static final String ERROR = "com.welvevex.newalbum.SetRingtoneService.ERROR";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> results = new ArrayList<>();
+    private Audio549797 activity;
+
+    /** Runs the playlist manager's started requests until the screen has its playlist. */
+    static void loadPlaylist(Application app) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (Audio549797_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(Audio549797_PlaylistManager.class, started).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** Binds the screen's services, launches it and loads its playlist. */
+    static ActivityController<Audio549797> launch(Application app) {
+        Intent play = new Intent("com.welvevex.newalbum.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(),
+                Robolectric.buildService(AudioService.class).create().get().onBind(play));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        ActivityController<Audio549797> controller = Robolectric.buildActivity(Audio549797.class).setup();
+        loadPlaylist(app);
+        return controller;
+    }
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(WRITE_SETTINGS);
+        activity = launch(app).get();
+        IntentFilter filter = new IntentFilter(SET);
+        filter.addAction(ERROR);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, filter);
+    }
+
+    private void select(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
+    /** Runs the SetRingtoneService request the screen started, if any; false when there is none. */
+    private boolean runService() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The file behind a media store row, checked to lie in the public folder of that name. */
+    private File soundFile(Uri uri, String flag, String folder) {
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(1));
+            File file = new File(row.getString(0));
+            assertEquals(new File(Environment.getExternalStorageDirectory(), folder), file.getParentFile());
+            return file;
+        }
+    }
+
+    @Test
+    public void notificationSoundFromMenuIsCopiedRegisteredAndMadeDefault() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        select(2, 0);
+        assertTrue(runService());
+
+        assertEquals(SET, results.get(0).getAction());
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        File file = soundFile(uri, MediaStore.Audio.Media.IS_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        try (InputStream asset = app.getAssets().open("Audio549797/playlist_992289_850642_549797/track1.wav")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void unmountedStorageAndLiveStreamAreRefusedWithToast() {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        select(3, 2);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(2, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(runService());
+    }
+
+    @Test
+    public void storagePermissionIsRequestedAndTheSoundIsSetAfterTheGrant() {
+        select(2, 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        assertFalse(runService());
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(runService());
+        assertEquals(SET, results.get(0).getAction());
+    }
+
+    @Test
+    public void urlTrackIsFetchedOverHttpAndAFailedFetchReportsError() throws Exception {
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        byte[] body = "RIFF-test-audio".getBytes("US-ASCII");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/album/track2.wav", exchange -> {
+            boolean found = requests.incrementAndGet() > 1; // the first request gets a 404
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            if (found) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            select(3, 1);
+            assertTrue(runService());
+            assertEquals(ERROR, results.get(0).getAction());
+            assertTrue(results.get(0).getStringExtra("com.welvevex.newalbum.SetRingtoneService.ERROR_MESSAGE")
+                    .contains(activity.getString(R.string.alarm_sound)));
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+            select(3, 1);
+            assertTrue(runService());
+            assertEquals(SET, results.get(1).getAction());
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+            assertArrayEquals(body, Files.readAllBytes(soundFile(uri, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS).toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
