@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio549797Test {
+    private final Host host = new Host();
     private Application app;
     private Audio549797 activity;
     private SharedPreferences prefs;
@@ -43,28 +42,8 @@ public class Audio549797Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        bind(Robolectric.buildService(AudioService.class).create().get(),
-                new Intent("com.welvevex.newalbum.audio.action.START", null, app, AudioService.class));
-        bind(Robolectric.buildService(AudioCacheService.class).create().get(), new Intent(app, AudioCacheService.class));
-        activity = Robolectric.buildActivity(Audio549797.class).setup().get();
+        activity = host.binding(AudioService.class, AudioCacheService.class).launch(Audio549797.class, null);
         prefs = app.getSharedPreferences("com.welvevex.newalbum.AudioActivity", Context.MODE_PRIVATE);
-        run();
-    }
-
-    private void bind(Service service, Intent intent) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /** Idles the main looper and runs each playlist manager request the screen starts. */
-    private void run() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            if (intent.getComponent().getClassName().equals(Audio549797_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio549797_PlaylistManager.class, intent).create().handleIntent();
-            }
-        }
     }
 
     private String text(int id) {
@@ -153,7 +132,7 @@ public class Audio549797Test {
         Menu menu = menu();
         activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        run();
+        host.run();
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
     }
 

@@ -27,11 +27,11 @@ public class AudioCacheServiceTest {
     private static final String P = "com.welvevex.newalbum.";
     private final List<String> received = new ArrayList<>();
     private final byte[] wav = new byte[5000];
+    private final Host host = new Host();
     private String acceptHeader;
     private Application app;
     private HttpServer server;
     private String url;
-    private final List<android.app.Service> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -42,11 +42,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process-wide singleton: a fresh one drops receivers of
-        // services other tests left behind.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             acceptHeader = exchange.getRequestHeaders().getFirst("Accept");
@@ -64,8 +59,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (android.app.Service service : services) service.onDestroy();
         for (String name : new String[]{"audio_cache.dat", "test_cache.dat", "old_cache.dat", "new_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
@@ -83,30 +76,10 @@ public class AudioCacheServiceTest {
         return new Intent(P + "AudioCache.action." + name).putExtra(P + "extra." + extra, value);
     }
 
-    /** Runs the cache's helper services the app started, as Android would. */
-    private void runStarted() {
-        Intent intent;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            for (Class<? extends android.app.IntentService> c : Arrays.asList(FileDownloader.class,
-                    AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class)) {
-                if (c.getName().equals(name)) Robolectric.buildIntentService(c, intent).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private <T extends android.app.Service> T create(Class<T> c) {
-        T service = Robolectric.buildService(c).create().get();
-        services.add(service);
-        return service;
-    }
-
     private AudioCacheService downloaded() {
-        AudioCacheService service = create(AudioCacheService.class);
+        AudioCacheService service = host.service(AudioCacheService.class).get();
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
-        runStarted();
+        host.run();
         return service;
     }
 
@@ -124,7 +97,7 @@ public class AudioCacheServiceTest {
 
         received.clear();
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 2);
-        runStarted();
+        host.run();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.isCached(url));
@@ -157,17 +130,16 @@ public class AudioCacheServiceTest {
         AudioCacheService first = downloaded();
         String path = first.getFilePath(url);
         first.onStartCommand(action("SAVE_CACHE", "FILENAME", "test_cache.dat"), 0, 2);
-        runStarted();
+        host.run();
         assertTrue(received.contains("SAVED"));
         // The registry outlives services: cleared so the fresh service has to read the file.
         AudioCacheService.registerCache("test_cache.dat", null);
 
         first.onDestroy();
-        services.remove(first);
-        AudioCacheService fresh = create(AudioCacheService.class);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.currentFile = "test_cache.dat"; // LOAD_CACHE adopts only the current file
         fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
-        runStarted();
+        host.run();
         assertTrue(received.contains("LOADED"));
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getFilePath(url));
@@ -175,11 +147,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        AudioCacheService service = create(AudioCacheService.class);
+        AudioCacheService service = host.service(AudioCacheService.class).get();
         service.setCurrentFile("old_cache.dat", false);
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
         service.setCurrentFile("new_cache.dat", false);
-        runStarted();
+        host.run();
         assertTrue(received.contains("DOWNLOADED"));
         assertFalse(service.isTracked(url));
         AudioCacheMap old = AudioCacheLoader.read(app, "old_cache.dat");
@@ -195,21 +167,13 @@ public class AudioCacheServiceTest {
         old.setMerge("http://127.0.0.1/old.wav", true);
         AudioCacheSaver.write(app, "Audio549797_cache.dat", old);
 
-        AudioCacheService cache = create(AudioCacheService.class);
-        AudioService audio = create(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        ActivityController<Audio549797> screen = Robolectric.buildActivity(Audio549797.class).setup();
-        runStarted();
+        ActivityController<Audio549797> screen = host.binding(AudioCacheService.class, AudioService.class).activity(Audio549797.class, null);
         screen.pause().stop().destroy();
 
         assertFalse(app.getFileStreamPath("Audio549797_cache.dat").exists());
         assertTrue(AudioCacheService.isMarkedNotFound(app, "Audio549797_cache.dat"));
-        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
-        runStarted();
+        host.service(AudioCacheService.class).get().onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        host.run();
         assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached("http://127.0.0.1/old.wav"));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +35,7 @@ import java.util.List;
 public class AudioServiceTest {
     private static final int TRACK_MS = 3000;
 
+    private final Host host = new Host();
     private Application app;
     private AudioService service;
     private Audio549797 activity;
@@ -47,9 +47,7 @@ public class AudioServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        bind(service, new Intent("com.welvevex.newalbum.audio.action.START", null, app, AudioService.class));
-        bind(Robolectric.buildService(AudioCacheService.class).create().get(), new Intent(app, AudioCacheService.class));
+        service = host.binding(AudioService.class, AudioCacheService.class).service(AudioService.class).get();
         IntentFilter filter = new IntentFilter("com.welvevex.newalbum.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -58,44 +56,24 @@ public class AudioServiceTest {
                 states.add(intent.getStringExtra("com.welvevex.newalbum.extra.STATE"));
             }
         }, filter);
-        activity = Robolectric.buildActivity(Audio549797.class).setup().get();
+        activity = host.launch(Audio549797.class, null);
         titles = activity.getResources().getStringArray(R.array.Audio549797_track_titles);
-        run();
-    }
-
-    private void bind(Service bound, Intent intent) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), bound.onBind(intent));
-    }
-
-    /** Idles the main looper and hands each started service intent to its service. */
-    private void run() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 0);
-            } else if (name.equals(Audio549797_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio549797_PlaylistManager.class, intent).create().handleIntent();
-            }
-        }
     }
 
     private void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        run();
+        host.run();
     }
 
     private void tapRow(int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        run();
+        host.run();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        run();
+        host.run();
     }
 
     private String title() {
@@ -136,7 +114,7 @@ public class AudioServiceTest {
         assertPlayingRow(0);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        run();
+        host.run();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -187,7 +165,7 @@ public class AudioServiceTest {
         play.putExtra("com.welvevex.newalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Audio549797_PlaylistManager.createLoadIntent(app, "Audio549797_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 0);
-        run();
+        host.run();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(playlistId, service.getPlaylist().playlistId);
         assertEquals(service.getPlaylist().getItem(1), service.getCurrentItem());

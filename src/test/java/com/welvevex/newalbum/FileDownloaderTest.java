@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -35,27 +34,18 @@ public class FileDownloaderTest {
             received.add(intent);
         }
     };
+    private final Host host = new Host();
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process-wide singleton: a fresh one drops receivers of
-        // services other tests left behind.
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
             filter.addAction(P + "FileDownloader.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private List<String> actions() {
@@ -86,8 +76,7 @@ public class FileDownloaderTest {
                 .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", to.getPath());
         try {
             // The request runs on the service's own worker thread, as on Android.
-            ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request)
-                    .create().startCommand(0, 1);
+            ServiceController<FileDownloader> controller = host.service(FileDownloader.class).withIntent(request).startCommand(0, 1);
             for (int i = 0; i < 100 && !actions().contains("PROGRESS"); i++) Thread.sleep(100);
             controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url))
                     .startCommand(0, 2);
@@ -109,7 +98,8 @@ public class FileDownloaderTest {
     @Test
     public void missingFromUriIsAnError() {
         Intent request = new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath());
-        Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+        app.startService(request);
+        host.run();
         assertEquals(Arrays.asList("ERROR"), actions());
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));

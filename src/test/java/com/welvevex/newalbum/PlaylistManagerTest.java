@@ -3,20 +3,17 @@ package com.welvevex.newalbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +27,7 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.welvevex.newalbum.Audio549797.PlaylistManager.";
     private static final String EXTRA = "com.welvevex.newalbum.PlaylistManager.extra.";
     private final List<Intent> received = new ArrayList<>();
+    private final Host host = new Host();
     private Application app;
 
     @Before
@@ -56,8 +54,8 @@ public class PlaylistManagerTest {
 
     private Intent handle(Intent intent) {
         received.clear();
-        Robolectric.buildIntentService(Audio549797_PlaylistManager.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.run();
         return received.get(received.size() - 1);
     }
 

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -29,10 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,38 +40,15 @@ public class SetRingtoneServiceTest {
     private static final String SET = "com.welvevex.newalbum.SetRingtoneService.RINGTONE_SET";
     private static final String ERROR = "com.welvevex.newalbum.SetRingtoneService.ERROR";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
     private final List<Intent> results = new ArrayList<>();
     private Audio549797 activity;
-
-    /** Runs the playlist manager's started requests until the screen has its playlist. */
-    static void loadPlaylist(Application app) {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio549797_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio549797_PlaylistManager.class, started).create().handleIntent();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
-
-    /** Binds the screen's services, launches it and loads its playlist. */
-    static ActivityController<Audio549797> launch(Application app) {
-        Intent play = new Intent("com.welvevex.newalbum.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(),
-                Robolectric.buildService(AudioService.class).create().get().onBind(play));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-        ActivityController<Audio549797> controller = Robolectric.buildActivity(Audio549797.class).setup();
-        loadPlaylist(app);
-        return controller;
-    }
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(WRITE_SETTINGS);
-        activity = launch(app).get();
+        activity = host.binding(AudioService.class, AudioCacheService.class).launch(Audio549797.class, null);
         IntentFilter filter = new IntentFilter(SET);
         filter.addAction(ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -91,17 +65,14 @@ public class SetRingtoneServiceTest {
         assertTrue(activity.onContextItemSelected(item));
     }
 
-    /** Runs the SetRingtoneService request the screen started, if any; false when there is none. */
+    /** Runs the requests the screen started; false when none of them is for SetRingtoneService. */
     private boolean runService() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, started).create().handleIntent();
-                shadowOf(Looper.getMainLooper()).idle();
-                return true;
-            }
+        boolean found = false;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            found |= SetRingtoneService.class.getName().equals(started.getComponent().getClassName());
         }
-        return false;
+        host.run();
+        return found;
     }
 
     /** The file behind a media store row, checked to lie in the public folder of that name. */

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
+        // The album's live stream track points at this machine's stand-in stream server.
+        StreamServer stream = new StreamServer(8000, "Album Radio", 128);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -45,6 +47,7 @@ public class Start {
             }
         }
         System.out.println(visible);
+        stream.stop();
     }
 
     private static String text(Activity activity, int id) {

@@ -3,10 +3,7 @@ package com.welvevex.newalbum;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,24 +30,9 @@ public class TrackInfoTest {
     private String[] titles, descriptions;
     private StreamServer server;
 
-    /** Launches the screen as Android would: the playback service binds and the playlist manager runs. */
     @Before
     public void launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bindIntent = new Intent("com.welvevex.newalbum.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(bindIntent));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cacheIntent));
-        activity = Robolectric.buildActivity(Audio549797.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (Audio549797_PlaylistManager.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio549797_PlaylistManager.class, started).create().handleIntent();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
+        activity = new Host().binding(AudioService.class, AudioCacheService.class).launch(Audio549797.class, null);
         titles = activity.getResources().getStringArray(R.array.Audio549797_track_titles);
         descriptions = activity.getResources().getStringArray(R.array.Audio549797_track_descriptions);
     }

@@ -69,7 +69,7 @@ public class ViewsTest {
 
     @Test
     public void screenListDropsItsAdapterWhenTheActivityIsDestroyed() {
-        ActivityController<Audio549797> controller = SetRingtoneServiceTest.launch(app);
+        ActivityController<Audio549797> controller = new Host().binding(AudioService.class, AudioCacheService.class).activity(Audio549797.class, null);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertTrue(list instanceof DetachingRecyclerView);
         assertNotNull(list.getAdapter());
