@@ -1,9 +1,7 @@
 package com.welvevex.newalbum;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,33 +17,11 @@ import java.io.InputStream;
  * broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the request's extras, so FILENAME and
  * MERGE_AND_DELETE go back to the caller.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CacheFileService
 {
    public AudioCacheLoader()
    {
       super("AudioCacheLoader");
-   }
-
-   private LocalBroadcastManager broadcastManager;
-   /**
-    * Set when the service is torn down, so a map read by then is not registered.
-    */
-   private volatile boolean cancelled;
-
-   @Override
-   public void onCreate()
-   {
-      super.onCreate();
-
-      broadcastManager = LocalBroadcastManager.getInstance(this);
-   }
-
-   @Override
-   public void onDestroy()
-   {
-      cancelled = true;
-
-      super.onDestroy();
    }
 
    @Override
@@ -75,11 +51,7 @@ public class AudioCacheLoader extends IntentService
          exception.printStackTrace();
       }
 
-      Intent broadcastIntent = new Intent("com.welvevex.newalbum.AudioCacheLoader.broadcast." + result);
-      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtras(intent);
-
-      broadcastManager.sendBroadcast(broadcastIntent);
+      reply(result, intent);
    }
 
    /**

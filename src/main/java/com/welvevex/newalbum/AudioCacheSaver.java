@@ -1,10 +1,8 @@
 package com.welvevex.newalbum;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,33 +16,11 @@ import java.io.OutputStream;
  * with startForegroundService, so it goes into the foreground at once. It broadcasts SAVED,
  * CANCELLED or ERROR with the request's extras.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CacheFileService
 {
    public AudioCacheSaver()
    {
       super("AudioCacheSaver");
-   }
-
-   private LocalBroadcastManager broadcastManager;
-   /**
-    * Set when the service is torn down, so a save not yet written is reported as CANCELLED.
-    */
-   private volatile boolean cancelled;
-
-   @Override
-   public void onCreate()
-   {
-      super.onCreate();
-
-      broadcastManager = LocalBroadcastManager.getInstance(this);
-   }
-
-   @Override
-   public void onDestroy()
-   {
-      cancelled = true;
-
-      super.onDestroy();
    }
 
    @Override
@@ -72,11 +48,7 @@ public class AudioCacheSaver extends IntentService
             }
       }
 
-      Intent broadcastIntent = new Intent("com.welvevex.newalbum.AudioCacheSaver.broadcast." + result);
-      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtras(intent);
-
-      broadcastManager.sendBroadcast(broadcastIntent);
+      reply(result, intent);
 
       stopForeground(true);
    }

@@ -1,8 +1,6 @@
 package com.welvevex.newalbum;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -15,30 +13,11 @@ import java.io.IOException;
  * saves that file. It is started with startForegroundService and broadcasts SAVED, CANCELLED or
  * ERROR with the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT among them).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheFileService
 {
    public AudioCacheUpdater()
    {
       super("AudioCacheUpdater");
-   }
-
-   private LocalBroadcastManager broadcastManager;
-   private volatile boolean cancelled;
-
-   @Override
-   public void onCreate()
-   {
-      super.onCreate();
-
-      broadcastManager = LocalBroadcastManager.getInstance(this);
-   }
-
-   @Override
-   public void onDestroy()
-   {
-      cancelled = true;
-
-      super.onDestroy();
    }
 
    @Override
@@ -85,11 +64,7 @@ public class AudioCacheUpdater extends IntentService
          }
       }
 
-      Intent broadcastIntent = new Intent("com.welvevex.newalbum.AudioCacheUpdater.broadcast." + result);
-      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtras(intent);
-
-      broadcastManager.sendBroadcast(broadcastIntent);
+      reply(result, intent);
 
       stopForeground(true);
    }
