@@ -1,7 +1,6 @@
 package com.welvevex.newalbum;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,16 +15,11 @@ final class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected ListenerStats doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readStats(retriever);
-        } catch (RuntimeException e) {
-            return ListenerStats.none();
+            return readStats(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
             try {
-                retriever.release();
                 file.close();
             } catch (IOException ignored) {
             }

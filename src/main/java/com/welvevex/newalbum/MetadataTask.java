@@ -3,6 +3,8 @@ package com.welvevex.newalbum;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A running track-info lookup. It works in the background and calls its callback once on the UI
  * thread: onDone with the result, or onCancelled after cancel(true).
@@ -24,12 +26,29 @@ abstract class MetadataTask<Params> extends AsyncTask<Params, Void, ListenerStat
         callback.onCancelled();
     }
 
+    /** Points a retriever at the track. */
+    interface DataSource {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
     /**
-     * The title and bitrate (kbit/s) a retriever with its data source set finds in the track.
+     * The title and bitrate (kbit/s) a retriever finds in the track; an unreadable track gives
+     * ListenerStats.none().
      */
-    static ListenerStats readStats(MediaMetadataRetriever retriever) {
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        return new ListenerStats(0, 0, 0, 0, 0, (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0,
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+    static ListenerStats readStats(DataSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            return new ListenerStats(0, 0, 0, 0, 0, (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0,
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+        } catch (RuntimeException e) {
+            return ListenerStats.none();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

@@ -1,8 +1,5 @@
 package com.welvevex.newalbum;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,18 +13,7 @@ final class UrlInfoTask extends MetadataTask<String> {
     }
 
     @Override
-    protected ListenerStats doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readStats(retriever);
-        } catch (RuntimeException e) {
-            return ListenerStats.none();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+    protected ListenerStats doInBackground(final String... uris) {
+        return readStats(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 }

@@ -4,9 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.*;
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,19 +24,14 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.welvevex.newalbum.";
-    private final List<String> received = new ArrayList<>();
+    private static final String B = P + "AudioCache.broadcast.";
     private final byte[] wav = new byte[5000];
     private final Host host = new Host();
+    private final List<Intent> received = host.receiving(B + "DOWNLOADING", B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "DELETED", B + "LOADED", B + "SAVED", B + "ERROR");
     private String acceptHeader;
     private Application app;
     private HttpServer server;
     private String url;
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent.getAction().substring((P + "AudioCache.broadcast.").length()));
-        }
-    };
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +47,6 @@ public class AudioCacheServiceTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/album/track2.wav";
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -65,11 +58,10 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static IntentFilter filter(String... names) {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : names) filter.addAction(P + "AudioCache.broadcast." + name);
-        return filter;
+    private List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : received) names.add(intent.getAction().substring(B.length()));
+        return names;
     }
 
     private static Intent action(String name, String extra, String value) {
@@ -91,14 +83,14 @@ public class AudioCacheServiceTest {
         assertEquals(wav.length, file.length());
         assertEquals("audio/*", acceptHeader);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.cacheMap.getState(url));
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), received);
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), names());
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
 
         received.clear();
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 2);
         host.run();
-        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received);
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), names());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.isCached(url));
     }
@@ -107,7 +99,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsAnError() {
         url = url.replace(".wav", ".html");
         AudioCacheService service = downloaded();
-        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), received);
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), names());
         assertEquals(CacheItem.CacheState.ERROR, service.cacheMap.getState(url));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -121,7 +113,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
-        assertEquals(Arrays.asList("DELETED"), received);
+        assertEquals(Arrays.asList("DELETED"), names());
         assertFalse(service.isCached(url));
     }
 
@@ -131,7 +123,7 @@ public class AudioCacheServiceTest {
         String path = first.getFilePath(url);
         first.onStartCommand(action("SAVE_CACHE", "FILENAME", "test_cache.dat"), 0, 2);
         host.run();
-        assertTrue(received.contains("SAVED"));
+        assertTrue(names().contains("SAVED"));
         // The registry outlives services: cleared so the fresh service has to read the file.
         AudioCacheService.registerCache("test_cache.dat", null);
 
@@ -140,7 +132,7 @@ public class AudioCacheServiceTest {
         fresh.currentFile = "test_cache.dat"; // LOAD_CACHE adopts only the current file
         fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
         host.run();
-        assertTrue(received.contains("LOADED"));
+        assertTrue(names().contains("LOADED"));
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getFilePath(url));
     }
@@ -152,7 +144,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 1);
         service.setCurrentFile("new_cache.dat", false);
         host.run();
-        assertTrue(received.contains("DOWNLOADED"));
+        assertTrue(names().contains("DOWNLOADED"));
         assertFalse(service.isTracked(url));
         AudioCacheMap old = AudioCacheLoader.read(app, "old_cache.dat");
         assertTrue(old.isCached(url));

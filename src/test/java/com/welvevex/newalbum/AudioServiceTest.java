@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,23 +37,22 @@ public class AudioServiceTest {
     private Audio549797 activity;
     private String[] titles;
     private ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
-    private final List<String> states = new ArrayList<>();
+    private List<Intent> changes;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo);
         service = host.binding(AudioService.class, AudioCacheService.class).service(AudioService.class).get();
-        IntentFilter filter = new IntentFilter("com.welvevex.newalbum.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.welvevex.newalbum.extra.STATE"));
-            }
-        }, filter);
+        changes = host.receiving("com.welvevex.newalbum.broadcast.STATE_CHANGED");
         activity = host.launch(Audio549797.class, null);
         titles = activity.getResources().getStringArray(R.array.Audio549797_track_titles);
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : changes) states.add(intent.getStringExtra("com.welvevex.newalbum.extra.STATE"));
+        return states;
     }
 
     private void advance(long millis) {
@@ -91,7 +86,7 @@ public class AudioServiceTest {
     @Test
     public void tappedRowPlaysAndControlsActOnIt() {
         tapRow(1);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertPlayingRow(1);
 
         click(R.id.pause);
@@ -127,9 +122,9 @@ public class AudioServiceTest {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         tapRow(2);
-        states.clear();
+        changes.clear();
         advance(TRACK_MS);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertPlayingRow(2);
 
         click(R.id.indicator_repeat);

@@ -4,9 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.*;
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,31 +26,20 @@ import java.util.concurrent.TimeUnit;
 public class FileDownloaderTest {
     private static final String P = "com.welvevex.newalbum.";
     private static final int MIB = 1024 * 1024;
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private static final String B = P + "FileDownloader.broadcast.";
     private final Host host = new Host();
+    private final List<Intent> received = host.receiving(B + "DOWNLOADING", B + "PROGRESS", B + "DOWNLOADED", B + "ERROR", B + "CANCELLED");
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String name : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-            filter.addAction(P + "FileDownloader.broadcast." + name);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     private List<String> actions() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
-        for (Intent intent : received) actions.add(intent.getAction().substring((P + "FileDownloader.broadcast.").length()));
+        for (Intent intent : received) actions.add(intent.getAction().substring(B.length()));
         return actions;
     }
 

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,24 +22,14 @@ import java.util.List;
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.welvevex.newalbum.Audio549797.PlaylistManager.";
     private static final String EXTRA = "com.welvevex.newalbum.PlaylistManager.extra.";
-    private final List<Intent> received = new ArrayList<>();
+    private static final String B = PREFIX + "broadcast.";
     private final Host host = new Host();
+    private final List<Intent> received = host.receiving(B + "PLAYLIST_LOADED", B + "PLAYLIST_NOT_LOADED", B + "PLAYLIST_EXPANDED", B + "PLAYLIST_SAVED", B + "ERROR");
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
     }
 
     private Intent run(String action, String filename) {
@@ -60,7 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private String name(Intent intent) {
-        return intent.getAction().substring((PREFIX + "broadcast.").length());
+        return intent.getAction().substring(B.length());
     }
 
     private void expandAndSave() {

@@ -6,23 +6,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
@@ -41,7 +36,7 @@ public class SetRingtoneServiceTest {
     private static final String ERROR = "com.welvevex.newalbum.SetRingtoneService.ERROR";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
-    private final List<Intent> results = new ArrayList<>();
+    private List<Intent> results;
     private Audio549797 activity;
 
     @Before
@@ -49,14 +44,7 @@ public class SetRingtoneServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(WRITE_SETTINGS);
         activity = host.binding(AudioService.class, AudioCacheService.class).launch(Audio549797.class, null);
-        IntentFilter filter = new IntentFilter(SET);
-        filter.addAction(ERROR);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent);
-            }
-        }, filter);
+        results = host.receiving(SET, ERROR);
     }
 
     private void select(int group, int track) {
