@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,6 +118,25 @@ public class AudioServiceTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
         assertEquals("", title());
+    }
+
+    @Test
+    @Config(qualifiers = "h260dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        layout.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(2);
+        layout.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        int toasts = ShadowToast.shownToastCount();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, layout.findLastVisibleItemPosition());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
