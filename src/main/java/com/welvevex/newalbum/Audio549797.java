@@ -1667,7 +1667,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = currentItem.uri;
-                                String assetFolder = playlist.folder;
+                                // A screen restored before its playlist is back has no folder yet.
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {

@@ -189,8 +189,14 @@ public class Audio549797_PlaylistManager extends IntentService {
 				// replaces the original one.
 				if (out != null)
 				{
-					out.flush();
-					out.close();
+					try
+					{
+						out.flush();
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 			}
 		}
@@ -389,8 +395,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 				}
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the template, not the expanded result.
-					AudioService.playlistExpanded(template);
+					AudioService.playlistExpanded(result);
 					if (result != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(PLAYLIST_EXPANDED);

@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if (new File(filePath).exists())
             {
                // Deletion finishes later on FileDeleteTask. The callback reads the cacheMap field
-               // at that moment, so it updates whichever map is current by then.
+               // at that moment, so it updates whichever map is current by then, if any.
                new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
                {
                   @Override
@@ -671,8 +671,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   {
                      if (success)
                      {
-                        cacheMap.setMerge(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                        if (cacheMap != null)
+                        {
+                           cacheMap.setMerge(key, false);
+                           cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                        }
                         broadcastDeleted(key, filePath);
                         return;
                      }
@@ -992,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.welvevex.newalbum.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  errorIntent.putExtra("com.welvevex.newalbum.extra.FILE", message);
+                  errorIntent.putExtra("com.welvevex.newalbum.extra.ERROR_MESSAGE", message);
 
                   broadcastManager.sendBroadcast(errorIntent);
                }
@@ -1104,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
    /**
     * A MERGE_AND_DELETE load brings another file's entries into the current cache, and that file
-    * is then deleted. A plain load is accepted only for currentFile.
+    * is then deleted. A plain load is accepted only for loadingFile, and its map becomes current.
     */
    public class AudioCacheLoaderReceiver extends BroadcastReceiver
    {
@@ -1170,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      broadcastLoaded(filename);
                   }
                }
-               else if (filename.equals(currentFile))
+               else if (filename.equals(loadingFile))
                {
                   setCurrentFile(filename, true);
 

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
     /**
      * Shared between the worker thread (onHandleIntent) and the main thread (onStartCommand,
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the main thread; onProgress returns it to stop the transfer.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener (final String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -268,6 +268,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent (Intent intent) {
+        // A cancel is handled in onStartCommand; one that matched no download ends here.
+        if (Actions.ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(Extras.FROM_URI);
         // 0 means no timestamp, which lets any cancel for the same URI match.
         requestTimestamp = intent.getLongExtra(Extras.TIMESTAMP, 0L);

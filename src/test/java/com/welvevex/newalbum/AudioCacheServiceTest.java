@@ -115,6 +115,16 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(Arrays.asList("DELETED"), names());
         assertFalse(service.isCached(url));
+
+        // A delete still running when the service goes is finished and reported.
+        service.onStartCommand(action("DOWNLOAD", "FROM_URI", url), 0, 3);
+        host.run();
+        received.clear();
+        service.onStartCommand(action("DELETE", "FROM_URI", url), 0, 4);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(path).exists());
+        assertEquals(Arrays.asList("DELETED"), names());
     }
 
     @Test
@@ -129,10 +139,10 @@ public class AudioCacheServiceTest {
 
         first.onDestroy();
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.currentFile = "test_cache.dat"; // LOAD_CACHE adopts only the current file
-        fresh.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
+        fresh.onStartCommand(action("LOAD_CACHE", "FILENAME", "test_cache.dat"), 0, 1);
         host.run();
         assertTrue(names().contains("LOADED"));
+        assertEquals("test_cache.dat", fresh.currentFile);
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getFilePath(url));
     }

@@ -91,5 +91,12 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("ERROR"), actions());
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 received.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // A cancel that matches no download is no request.
+        received.clear();
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", "http://127.0.0.1/other.wav"));
+        host.run();
+        assertEquals(Collections.emptyList(), actions());
     }
 }

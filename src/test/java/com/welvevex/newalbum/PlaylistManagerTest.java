@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,12 +66,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadGivesTheSameTracks() {
+        // A player whose track waits for this playlist gets the expanded one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService player = host.service(AudioService.class).get();
+        player.onStartCommand(new Intent("com.welvevex.newalbum.audio.action.PLAY")
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio549797/playlist_992289_850642_549797")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent("unheard"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         expandAndSave();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Arrays.asList(name(received.get(0)), name(received.get(1))));
         assertTrue(new File(app.getFilesDir(), "Audio549797_playlist.json").exists());
         Playlist expanded = Audio549797_PlaylistManager.getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.Audio549797_track_titles);
         assertEquals(titles.length, expanded.size());
+        assertEquals(expanded.items, player.getPlaylist().items);
         assertEquals(PlaylistStatus.SAVED, Audio549797_PlaylistManager.readStatus(app));
 
         Audio549797_PlaylistManager.setCurrentPlaylist(null);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -26,13 +27,15 @@ public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
     private static final String STREAM_TITLE = "Night Mix, Part 2";
 
+    private ActivityController<Audio549797> screen;
     private Audio549797 activity;
     private String[] titles, descriptions;
     private StreamServer server;
 
     @Before
     public void launch() {
-        activity = new Host().binding(AudioService.class, AudioCacheService.class).launch(Audio549797.class, null);
+        screen = new Host().binding(AudioService.class, AudioCacheService.class).activity(Audio549797.class, null);
+        activity = screen.get();
         titles = activity.getResources().getStringArray(R.array.Audio549797_track_titles);
         descriptions = activity.getResources().getStringArray(R.array.Audio549797_track_descriptions);
     }
@@ -51,6 +54,10 @@ public class TrackInfoTest {
     /** Picks the track info item and waits for the info dialog; returns its content, then closes it. */
     private View trackInfo(int track) throws InterruptedException {
         selectTrackInfo(track);
+        return shownTrackInfo();
+    }
+
+    private View shownTrackInfo() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,6 +97,16 @@ public class TrackInfoTest {
                     R.id.year_heading, R.id.year_line, R.id.year_text);
             assertNoStats(content);
         }
+    }
+
+    @Test
+    public void rotatingWhileAnAssetLookupRunsShowsItsInfoBeforeThePlaylistIsBack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        selectTrackInfo(0);
+        activity = screen.recreate().get();
+        // Robolectric keeps no managed dialogs across a recreate: this is the one Android restores.
+        activity.showDialog(3);
+        assertEquals(titles[0], text(shownTrackInfo(), R.id.title_text));
     }
 
     @Test
