@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
         // A player whose track waits for this playlist gets the expanded one.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService player = host.service(AudioService.class).get();
-        player.onStartCommand(new Intent("com.welvevex.newalbum.audio.action.PLAY")
+        player.onStartCommand(new Intent(AudioService.ACTION_PLAY)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio549797/playlist_992289_850642_549797")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent("unheard"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         expandAndSave();
