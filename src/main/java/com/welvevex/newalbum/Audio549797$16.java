@@ -5,17 +5,17 @@ package com.welvevex.newalbum;
  * result.
  */
 final class Audio549797$16 implements TrackLoadListener.TrackLoadCallback {
-    final Audio549797 this$0;
-    final AudioItem val$a;
+    final Audio549797 activity;
+    final AudioItem item;
 
-    Audio549797$16(Audio549797 this$0, AudioItem a) {
-        this.this$0 = this$0;
-        this.val$a = a;
+    Audio549797$16(Audio549797 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(ListenerStats result) {
-    	this$0.showTrackInfo(val$a, result);
+    	activity.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio549797$16 implements TrackLoadListener.TrackLoadCallback {
     	if (error == -3 || error == -1)
     	{
     		// Remember the URL that failed to load
-    		this$0.lastBadHtml = url;
+    		activity.lastBadHtml = url;
     	}
     }
 }

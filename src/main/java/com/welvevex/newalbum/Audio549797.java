@@ -58,8 +58,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog IDs for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     int activityIndex = -1;
 
