@@ -443,7 +443,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      * service playing another playlist, the controls are reset to an idle "no track" state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
 
         if (audioService == null || !isCurrentPlaying()) {
@@ -526,17 +526,17 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackTitle(String title) {
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
     private void setCurrentTimeText(String value) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(value);
     }
 
     private void setTotalTimeText(String value) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(value);
     }
 
@@ -621,23 +621,23 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) tv.setTextColor(iconColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(iconColor);
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(iconColor);
     }
 
@@ -680,7 +680,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         final boolean albumCurrent = isPlaying && isCurrentPlaying();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (albumCurrent) {
                 playButton.setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (albumCurrent) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -948,7 +948,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      * reset the drawable and use tintColor.
      */
     private void updateShuffleIcon(Playlist.PlayOrder shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -985,7 +985,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1294,7 +1294,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio549797_activity_title);
 
-        ViewStub inflateSpot = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub inflateSpot = findViewById(R.id.music_controls);
         if (inflateSpot != null) {
             inflateSpot.setLayoutResource(R.layout.music_controls);
             inflateSpot.setInflatedId(View.NO_ID);
@@ -1302,20 +1302,20 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             if (inflated == null) inflateSpot.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1401,7 +1401,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1449,7 +1449,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int bgColor, int paletteColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
 
@@ -1469,12 +1469,12 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                 // Each optional section (heading, underline and text) is shown or hidden as a
                 // group, depending on whether its string is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View titleSection = trackInfoView.findViewById(R.id.artist_heading);
                     View titleUnderline = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleSection != null) titleSection.setVisibility(View.VISIBLE);
                         if (titleUnderline != null) titleUnderline.setVisibility(View.VISIBLE);
@@ -1490,7 +1490,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
                     titleSection = trackInfoView.findViewById(R.id.album_heading);
                     titleUnderline = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleSection != null) titleSection.setVisibility(View.VISIBLE);
                         if (titleUnderline != null) titleUnderline.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
                     titleSection = trackInfoView.findViewById(R.id.year_heading);
                     titleUnderline = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleSection != null) titleSection.setVisibility(View.VISIBLE);
                         if (titleUnderline != null) titleUnderline.setVisibility(View.VISIBLE);
@@ -1522,7 +1522,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
                     titleSection = trackInfoView.findViewById(R.id.shoutcast_heading);
                     titleUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleSection != null) titleSection.setVisibility(View.VISIBLE);
                         if (titleUnderline != null) titleUnderline.setVisibility(View.VISIBLE);
@@ -1538,14 +1538,14 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
                     titleSection = trackInfoView.findViewById(R.id.description_heading);
                     titleUnderline = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleSection != null) titleSection.setVisibility(View.VISIBLE);
                         if (titleUnderline != null) titleUnderline.setVisibility(View.VISIBLE);
                         if (view != null) {
                             view.setText(trackInfoDescription);
                             view.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // has laid out its content.
@@ -1937,7 +1937,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -2632,7 +2632,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

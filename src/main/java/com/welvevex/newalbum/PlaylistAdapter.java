@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
+            title = itemView.findViewById(R.id.playlist_item_title);
         }
     }
 }
