@@ -716,9 +716,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      * system settings screen can give. The request is kept so onActivityResult can resume it with
      * code 50.
      */
-    private void requestWriteSettingsThenSetAs(final int requestCode, int albumIndex) {
+    private void requestWriteSettingsThenSetAs(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingSetAsType = albumIndex;
+        pendingSetAsType = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -847,10 +847,10 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      * Checks run in this order: storage mounted, a playlist, a valid index, not a live stream, and
      * a phone radio for ringtones. The first failure shows its toast and stops.
      */
-    private void setAs(int trackIndex, int albumType) {
+    private void setAs(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(albumType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -865,15 +865,15 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
         }
         if (albumItem.trackType.isLiveStream()) {
             // A live stream can't be set as a ringtone.
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(albumType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 
-        } else if (!isCellular() && albumType == RingtoneManager.TYPE_RINGTONE) {
+        } else if (!isCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.welvevex.newalbum.SetRingtoneService.AUDIO_ITEM", albumItem);
             intent.putExtra("com.welvevex.newalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.welvevex.newalbum.SetRingtoneService.RINGTONE_TYPE", albumType);
+            intent.putExtra("com.welvevex.newalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
     }
@@ -882,9 +882,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(int albumType) {
+    private String getTypeLabel(int ringtoneType) {
         int labelResId = 0;
-        switch (albumType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
@@ -895,7 +895,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                 labelResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + albumType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelResId);
     }
@@ -909,10 +909,10 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             playlist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) playlist.shuffle();
         }
-        Playlist playlist2 = null;
-        if (audioService != null) playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
-            playlist2.playOrder = mode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 boolean updateShuffled = false;
                 if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
@@ -920,14 +920,14 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     // the service's list (or that list is empty), so both play in the same order.
                     // Example: a 12-item order copied to a 12-item list. A size mismatch makes the
                     // service shuffle on its own instead.
-                    if (playlist2.items == null || playlist2.items.size() == 0 || playlist.shuffleOrder.size() == playlist2.items.size()) {
+                    if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         // A new ArrayList, so a later reshuffle of one playlist does not reorder
                         // the other.
-                        playlist2.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         updateShuffled = true;
                     }
                 }
-                if (!updateShuffled) playlist2.shuffle();
+                if (!updateShuffled) servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -2212,8 +2212,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                         shareMessage += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem trackPref = playlist.getCurrentItem();
-                    shareMessage = describeTrack(trackPref);
+                    AudioItem trackItem = playlist.getCurrentItem();
+                    shareMessage = describeTrack(trackItem);
                 }
 
                 if (shareMessage.length() == 0) {
@@ -2422,9 +2422,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             case 4:        // Share.
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem trackPref = playlist.getItem(trackIndex);
-                        if (trackPref != null) {
-                            String shareMessage = describeTrack(trackPref);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String shareMessage = describeTrack(trackItem);
 
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to, ActivityNames.getName(this, activityIndex));
@@ -2449,10 +2449,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
             case 6:        // Track Information.
                 if (playlist != null) {
-                    AudioItem item_info = playlist.getItem(trackIndex);
-                    if (item_info != null) {
-                        item_info.trackType.isLiveStream();
-                        pendingTrackItem = item_info;
+                    AudioItem infoItem = playlist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        pendingTrackItem = infoItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -2596,13 +2595,13 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem trackPref = playlist.getItem(trackIndex);
-                    if (trackPref != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackPref.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             intent = new Intent("com.welvevex.newalbum.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", trackPref.uri);
+                            intent.putExtra("com.welvevex.newalbum.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }

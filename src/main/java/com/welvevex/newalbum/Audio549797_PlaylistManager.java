@@ -359,7 +359,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
-				int descRId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
 				int typesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(FILENAME);
 				boolean save = false;
@@ -379,7 +379,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descRId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(typesResId);
 							playlistExpander.sourceName = template.sourceName;
 							playlistExpander.sourceType = template.sourceType;

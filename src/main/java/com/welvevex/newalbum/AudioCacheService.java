@@ -1262,8 +1262,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
          if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.SAVED".equals(action))
          {
             // The KEY extra carries the source URI set when the updater was started.
-            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
-            if (toUri != null && toUri.length() > 0)
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
+            if (fromUri != null && fromUri.length() > 0)
             {
                String toPath = intent.getStringExtra("com.welvevex.newalbum.extra.PATH");
 
@@ -1280,17 +1280,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                      }
                }
 
-               if (isDownloading(toUri))
+               if (isDownloading(fromUri))
                {
                   if (pendingDownloads != null)
                   {
-                     pendingDownloads.remove(toUri);
+                     pendingDownloads.remove(fromUri);
 
                      if (pendingDownloads.isEmpty())
                         pendingDownloads = null;
                   }
 
-                  broadcastDownloaded(toUri, toPath);
+                  broadcastDownloaded(fromUri, toPath);
 
                   --activeDownloadCount;
                   if (activeDownloadCount <= 0)
@@ -1304,7 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                }
                else
                {
-                  broadcastDownloaded(toUri, toPath);
+                  broadcastDownloaded(fromUri, toPath);
                }
             }
 
@@ -1313,12 +1313,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
          if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
          {
-            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
-            if (toUri != null && toUri.length() > 0 && isDownloading(toUri))
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
+            if (fromUri != null && fromUri.length() > 0 && isDownloading(fromUri))
             {
                if (pendingDownloads != null)
                {
-                  pendingDownloads.remove(toUri);
+                  pendingDownloads.remove(fromUri);
 
                   if (pendingDownloads.isEmpty())
                      pendingDownloads = null;
@@ -1340,12 +1340,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
          if ("com.welvevex.newalbum.AudioCacheUpdater.broadcast.ERROR".equals(action))
          {
-            String toUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
-            if (toUri != null && toUri.length() > 0 && isDownloading(toUri))
+            String fromUri = intent.getStringExtra("com.welvevex.newalbum.extra.KEY");
+            if (fromUri != null && fromUri.length() > 0 && isDownloading(fromUri))
             {
                if (pendingDownloads != null)
                {
-                  pendingDownloads.remove(toUri);
+                  pendingDownloads.remove(fromUri);
 
                   if (pendingDownloads.isEmpty())
                      pendingDownloads = null;
