@@ -187,33 +187,31 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
                         // A cache object with no file name is opened with the flag set to true;
                         // every other path opens with false.
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // The per-activity cache file is merged into the shared one only once: not when
             // isMarkedNotFound reports it done, and not when it is itself the open file.
             // MERGE_AND_DELETE has the cache service delete it once the loader has read it.
-            AudioCacheService mergeService = audioCacheService;
-            if ("Audio549797_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio549797_cache.dat")
-                    && !"Audio549797_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio549797_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio549797_cache.dat")
+                    && !"Audio549797_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.welvevex.newalbum.extra.FILENAME", "Audio549797_cache.dat");
                 intent.putExtra("com.welvevex.newalbum.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -546,10 +544,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            BlinkController controller = blinker;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.interval);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -560,9 +557,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker == null || currentTimeView == null) return;
-        BlinkController controller = blinker;
-        controller.handler.removeCallbacks(controller.task);
-        controller.running = false;
+        blinker.handler.removeCallbacks(blinker.task);
+        blinker.running = false;
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -915,7 +911,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playOrder = mode;
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 boolean updateShuffled = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     // The activity's shuffle order is copied only when it has as many entries as
                     // the service's list (or that list is empty), so both play in the same order.
                     // Example: a 12-item order copied to a 12-item list. A size mismatch makes the
@@ -1229,10 +1225,8 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2464,13 +2458,12 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                     AudioItem playItem = playlist.getItem(trackIndex);
                     if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
                         String playlistTitle = playItem.title;
                         Intent playIntent = new Intent("com.welvevex.newalbum.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welvevex.newalbum.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.welvevex.newalbum.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist2.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         // The play intent carries a load intent for the saved playlist along with
                         // the manager prefix.
@@ -2522,19 +2515,18 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemToCancel = playlist.getItem(trackIndex);
                     if (itemToCancel != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String cancelUri = itemToCancel.uri;
-                        if (cacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cacheMap.getState(cancelUri);
+                        if (audioCacheService.cacheMap != null && cancelUri != null && cancelUri.length() > 0) {
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getState(cancelUri);
                             // Only queued or downloading entries can be cancelled; other states
                             // are left unchanged.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.welvevex.newalbum.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.welvevex.newalbum.extra.FROM_URI", cancelUri);
                                 cancelIntent.putExtra("com.welvevex.newalbum.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.welvevex.newalbum.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }

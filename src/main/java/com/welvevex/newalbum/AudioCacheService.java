@@ -117,9 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
    @Override
    public IBinder onBind(Intent intent)
    {
-      ServiceBinder<AudioCacheApi> binder = new ServiceBinder<>(this);
-
-      return binder;
+      return new ServiceBinder<AudioCacheApi>(this);
    }
 
    @Override
@@ -398,7 +396,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
    {
       if (hasUnsavedChanges())
       {
-         System.currentTimeMillis();
          startSaver(currentFile, cacheMap);
       }
    }
