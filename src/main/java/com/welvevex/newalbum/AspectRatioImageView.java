@@ -64,15 +64,15 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
-        // Attribute 0 is a bit mask. Bit 1 derives height from width and bit 2 derives width from
+        // aspectMode is a bit mask. Bit 1 derives height from width and bit 2 derives width from
         // height. Value 3 fits the drawable inside the available box, and the default 0 leaves
         // measuring to ImageView.
-        heightFromWidth = (a.getInt(0, 0 /* default */) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0 /* default */) & 2) == 2;
-        // -1 means no ancestor limit.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0 /* default */) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0 /* default */) & 2) == 2;
+        // NO_ID means no ancestor limit.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All values are copied into final fields before the TypedArray is recycled, so it must
         // not be read after this line.
@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor is only looked up when an id is set and at least one ratio differs from
         // 1.0.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) ) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0) ) {
             parent = getParent();
             // Walks up to the nearest ancestor with the id and stops at the first non-View parent.
             while (parent != null && parent instanceof View) {

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -569,7 +570,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager == null) return;
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -703,7 +704,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 
@@ -1366,9 +1367,9 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
-                // Cached lists up to 86,400,000 ms old are reused (24 × 60 × 60 × 1000, one day).
+                // Cached lists up to one day old are reused.
                 // A restore that was showing or fetching track info passes 0 instead.
-                long maxAgeMS = (!showingTrackInfo && !restoringState) ? 86400000L : 0L;
+                long maxAgeMS = (!showingTrackInfo && !restoringState) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMS);
             } else {
                 // Playlists that are not expandable are built straight from the resource arrays,
@@ -1951,7 +1952,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
             PlaylistStatus status = Audio549797_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if (status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.welvevex.newalbum.Playlist.PlaylistBuilder;
 import com.welvevex.newalbum.Playlist.PlaylistBuilder.ResourceSource;
@@ -303,7 +304,7 @@ public class Audio549797_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(FILENAME);
-				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
       boolean found = false;
 
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null)
          found = preferences.getBoolean("notfound_" + filename, false);
 
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
       if (filename == null || filename.length() <= 0)
          return;
 
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences == null)
          return;
 
