@@ -2463,9 +2463,7 @@ public class Audio549797 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.welvevex.newalbum.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welvevex.newalbum.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.welvevex.newalbum.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist.playlistId);
-                        }
+                        playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_ID", playlist.playlistId);
                         // The play intent carries a load intent for the saved playlist along with
                         // the manager prefix.
                         playIntent.putExtra("com.welvevex.newalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio549797_PlaylistManager.getActionPrefix());
